@@ -1,0 +1,5 @@
+package kd.epm.eb.common.permission.enums;
+
+public enum DimMembPermType {
+    READ, WRITE
+}

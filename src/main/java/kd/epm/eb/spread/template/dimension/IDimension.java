@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.template.dimension;
+
+public interface IDimension {
+
+    String getNumber();
+}

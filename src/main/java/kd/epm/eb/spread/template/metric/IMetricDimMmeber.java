@@ -1,0 +1,6 @@
+package kd.epm.eb.spread.template.metric;
+
+public interface IMetricDimMmeber {
+
+    String getNumber();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the form platform: string helpers.
+package kd.bos.util;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+}
