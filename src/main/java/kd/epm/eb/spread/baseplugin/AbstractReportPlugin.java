@@ -1,6 +1,7 @@
 package kd.epm.eb.spread.baseplugin;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.LookUpDataArgs;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.command.event.CellValueEvent;
@@ -86,5 +87,11 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin
 
     @Override
     public void cellValueUpdate(CellValueEvent event) {
+    }
+
+    /**
+     * The F7 lookup the spread action calls by name for a member typed into a cell.
+     */
+    public void spreadF7LookUpData(LookUpDataArgs args) {
     }
 }

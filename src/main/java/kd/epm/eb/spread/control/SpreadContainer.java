@@ -1,6 +1,7 @@
 package kd.epm.eb.spread.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,9 +55,9 @@ public class SpreadContainer implements ISpreadContainer {
             if (areasStyle.getRange() == null || areasStyle.getRange().isEmpty()) {
                 continue;
             }
-            List<int[]> range = new ArrayList<>(areasStyle.getRange().size());
+            List<List<Integer>> range = new ArrayList<>(areasStyle.getRange().size());
             for (CellArea area : areasStyle.getRange()) {
-                range.add(new int[]{area.getRow(), area.getCol(), area.getRowCount(), area.getColCount()});
+                range.add(Arrays.asList(area.getRow(), area.getCol(), area.getRowCount(), area.getColCount()));
             }
             CellStyleInfo style = areasStyle.getStyle();
             Map<String, Object> styleMap = new HashMap<>(8);
