@@ -136,7 +136,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
      * Pairs the members of one row or column with the axis dimensions in order; property members
      * take no dimension and are left out, as are missing members.
      */
-    private static Map<String, CellDimMember> toDimMap(List<String> dims, List<List<CellDimMember>> mems, int index) {
+    public static Map<String, CellDimMember> toDimMap(List<String> dims, List<List<CellDimMember>> mems, int index) {
         if (dims == null || mems == null || index < 0 || index >= mems.size()) {
             return null;
         }

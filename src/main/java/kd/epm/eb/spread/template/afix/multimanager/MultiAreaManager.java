@@ -15,6 +15,7 @@ import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.template.spreadmanager.sheet.Sheet;
@@ -135,7 +136,7 @@ public class MultiAreaManager implements Serializable {
      * row has no members.
      */
     public Map<String, CellDimMember> getRowpartitionDimMemsByRow(int row) {
-        return toDimMap(rowpartitionDims, rowpartitionDimMems, row);
+        return EbSpreadManager.toDimMap(rowpartitionDims, rowpartitionDimMems, row);
     }
 
     /**
@@ -143,33 +144,7 @@ public class MultiAreaManager implements Serializable {
      * the column has no members.
      */
     public Map<String, CellDimMember> getColpartitionDimMemsByCol(int col) {
-        return toDimMap(colpartitionDims, colpartitionDimMems, col);
-    }
-
-    private static Map<String, CellDimMember> toDimMap(List<String> dims, List<List<CellDimMember>> mems, int index) {
-        if (dims == null || mems == null || index < 0 || index >= mems.size()) {
-            return null;
-        }
-        List<CellDimMember> members = mems.get(index);
-        if (members == null || members.isEmpty()) {
-            return null;
-        }
-        Map<String, CellDimMember> map = new LinkedHashMap<>();
-        int i = 0;
-        for (CellDimMember member : members) {
-            // property members have no dimension on the axis
-            if (member != null && member.isProperty()) {
-                continue;
-            }
-            if (i >= dims.size()) {
-                break;
-            }
-            String dim = dims.get(i++);
-            if (member != null) {
-                map.put(dim, member);
-            }
-        }
-        return map;
+        return EbSpreadManager.toDimMap(colpartitionDims, colpartitionDimMems, col);
     }
 
     public List<IHeaderInfo> getRowHeaders() {
