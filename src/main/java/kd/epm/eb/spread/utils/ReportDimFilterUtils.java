@@ -333,9 +333,7 @@ public class ReportDimFilterUtils {
                     // With float direction 0 the row-header block sits to the left, so its column
                     // count is subtracted, mirroring the row mapping above.
                     int col = multiAreaManager.getFloatonWhere() == 0 ? j - col_start - rowHeadDimsCount : j - col_start;
-                    // The column index is checked against rowSize, the row member list size, not
-                    // the column member list size; values outside that range are skipped.
-                    if (col < 0 || col > rowSize - 1) continue;
+                    if (col < 0 || col > multiAreaManager.getColpartitionDimMems().size() - 1) continue;
 
                     int relativecol = multiAreaManager.getFloatonWhere() == 0 ? col + rowHeadDimsCount : col;
                     // 已经为隐藏列的不再重复处理
