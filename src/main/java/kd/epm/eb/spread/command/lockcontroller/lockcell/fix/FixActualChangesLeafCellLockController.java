@@ -227,15 +227,12 @@ public class FixActualChangesLeafCellLockController implements ISpreadLockContro
                     lock = false;
                     List<CellDimMember> cellDimMembers = rowColDimMems.get(rowcol);
                     if (cellDimMembers == null || cellDimMembers.size() == 0) continue;
-                    // i follows the position in dimNumbers. It is not incremented for null
-                    // members, so a null entry shifts later members onto the wrong dimension
-                    // names.
+                    // i follows the position in dimNumbers, null members included.
                     int i = 0;
                     for (CellDimMember cellDimMember : cellDimMembers) {
+                        String dimNumber = dimNumbers.get(i++);
                         if (cellDimMember == null) continue;
-                        String dimNumber = dimNumbers.get(i);
                         String dimMemberNumber = cellDimMember.getDimMemberNumber();
-                        i++;
                         // Only members of the dimension being resolved are tested. The other
                         // header members in the row or column are skipped.
                         if (!rowColDimNumber.equals(dimNumber)) {

@@ -3,6 +3,14 @@ package kd.epm.eb.spread.command.lockcontroller.lockcell.fix;
 import static kd.epm.eb.example.ReportFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+
+import java.util.Arrays;
+
+import java.util.ArrayList;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +108,15 @@ class FixLockControllersTest {
             m.getMultiAreaManager().get(0).getAreaPageViewDims().put(VERSION, new PageViewDimMember(version));
             assertEquals("V1".equals(version) ? AREA1 : ACC_ROW, locks(fix(m, f.template(2)), YELLOW));
         }
+        // the version on the rows, after an account not floated yet: V1's row locks
+        EbSpreadManager m = actual(f, "AC01", "Actual", null);
+        MultiAreaManager area = m.getMultiAreaManager().get(0);
+        area.setRowpartitionDims(new ArrayList<>(Arrays.asList(ACCOUNT, VERSION)));
+        area.getRowpartitionDimMems().set(0, Arrays.asList(null, new CellDimMember(VERSION, "V1")));
+        for (int row = 1; row < 3; row++) {
+            area.getRowpartitionDimMems().get(row).add(new CellDimMember(VERSION, "ACTUAL"));
+        }
+        assertEquals("1,1 1,2 " + ACC_ROW, locks(fix(m, f.template(2)), YELLOW));
     }
 
     @Test
