@@ -26,7 +26,6 @@ public class Spread {
     private SpreadPostDataInfo postDataInfo;
     private final List<Map<String, Object>> updatedCells = new ArrayList<>();
     private final List<Map<String, Object>> cellStyles = new ArrayList<>();
-    private final List<Map<String, Object>> lockedCells = new ArrayList<>();
     private final TreeSet<Integer> hiddenRows = new TreeSet<>();
     private final TreeSet<Integer> hiddenCols = new TreeSet<>();
 
@@ -46,10 +45,6 @@ public class Spread {
     /** Registers the action; the last one registered wins. */
     public void addSpreadAction(ISpreadAction spreadAction) {
         this.spreadAction = spreadAction;
-    }
-
-    public ISpreadAction getSpreadAction() {
-        return spreadAction;
     }
 
     public SpreadPostDataInfo getPostDataInfo() {
@@ -92,10 +87,6 @@ public class Spread {
         copyInto(styles, cellStyles);
     }
 
-    public void lockCell(List<? extends Map<String, Object>> cells) {
-        copyInto(cells, lockedCells);
-    }
-
     public void setRowsVisible(List<Integer> rows, boolean visible) {
         setVisible(hiddenRows, rows, visible);
     }
@@ -110,10 +101,6 @@ public class Spread {
 
     public List<Map<String, Object>> getCellStyles() {
         return Collections.unmodifiableList(cellStyles);
-    }
-
-    public List<Map<String, Object>> getLockedCells() {
-        return Collections.unmodifiableList(lockedCells);
     }
 
     /** The hidden rows, ascending, each once. */

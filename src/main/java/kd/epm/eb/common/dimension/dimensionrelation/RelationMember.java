@@ -14,14 +14,6 @@ public class RelationMember {
         this.memberNumber = memberNumber;
     }
 
-    public String getDimNumber() {
-        return dimNumber;
-    }
-
-    public String getMemberNumber() {
-        return memberNumber;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -166,10 +166,6 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
         return alldimensionWithMembers;
     }
 
-    public void setAlldimensionWithMembers(Map<String, Set<String>> alldimensionWithMembers) {
-        this.alldimensionWithMembers = alldimensionWithMembers;
-    }
-
     @Override
     public Map<String, PageViewDimMember> getPageViewDims() {
         return pageViewDims;
@@ -200,10 +196,6 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     @Override
     public String getDeleteSepar() {
         return deleteSepar;
-    }
-
-    public void setDeleteSepar(String deleteSepar) {
-        this.deleteSepar = deleteSepar;
     }
 
     @Override

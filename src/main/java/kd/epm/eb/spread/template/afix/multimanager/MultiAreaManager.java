@@ -89,10 +89,6 @@ public class MultiAreaManager implements Serializable {
         return data;
     }
 
-    public void setData(AreaData data) {
-        this.data = data;
-    }
-
     public List<String> getRowpartitionDims() {
         return rowpartitionDims;
     }
@@ -165,10 +161,6 @@ public class MultiAreaManager implements Serializable {
 
     public Map<String, PageViewDimMember> getAreaPageViewDims() {
         return areaPageViewDims;
-    }
-
-    public void setAreaPageViewDims(Map<String, PageViewDimMember> areaPageViewDims) {
-        this.areaPageViewDims = areaPageViewDims;
     }
 
     /**

@@ -41,17 +41,9 @@ public class Sheet implements ISheet, Serializable {
         return realMaxRows;
     }
 
-    public void setRealMaxRows(int realMaxRows) {
-        this.realMaxRows = realMaxRows;
-    }
-
     @Override
     public int getRealMaxCols() {
         return realMaxCols;
-    }
-
-    public void setRealMaxCols(int realMaxCols) {
-        this.realMaxCols = realMaxCols;
     }
 
     @Override
