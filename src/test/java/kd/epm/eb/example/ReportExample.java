@@ -83,7 +83,7 @@ public class ReportExample {
         ReportFixture.postValues(fixed, 1, 1, "42", 10, 10, "outside");
         ReportFixture.postValues(fixed, 6, 0, "Revenue", 7, 0, "Cost name");
         for (MultiAreaManager area : fixed.getSpreadManager().getMultiAreaManager()) {
-            System.out.println("area " + area.getAreaIndex() + " (value cells, * = locked):");
+            System.out.println("area " + area.getAreaIndex() + " (value cells; its locks go out as the styles above):");
             System.out.print(ReportFixture.print(area.getData().getDataSheet()));
             StringBuilder members = new StringBuilder();
             for (List<CellDimMember> line : area.getRowpartitionDimMems()) {
