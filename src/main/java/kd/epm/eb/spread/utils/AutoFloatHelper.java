@@ -21,14 +21,13 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
  */
 public class AutoFloatHelper {
 
-    private AbstractReportPlugin plugin;
-    private IFormView view;
     private IEbSpreadManager spreadManager;
     private ISpreadContainer spreadContainer;
 
+    /**
+     * The plug-in and its view are not needed to float members; the container sends the cells.
+     */
     public AutoFloatHelper(AbstractReportPlugin plugin, IFormView view, IEbSpreadManager spreadManager, ISpreadContainer spreadContainer) {
-        this.plugin = plugin;
-        this.view = view;
         this.spreadManager = spreadManager;
         this.spreadContainer = spreadContainer;
     }
