@@ -65,13 +65,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
                 parents.computeIfAbsent(dim, k -> new HashMap<>()).put(member.getId(), IDUtils.toLong(row.get("parent")));
             }
             for (Map.Entry<Dimension, Map<Long, Long>> dimParents : parents.entrySet()) {
-                Map<Long, Member> byId = dimParents.getKey().getMembersById();
-                for (Map.Entry<Long, Long> link : dimParents.getValue().entrySet()) {
-                    Member parent = byId.get(link.getValue());
-                    if (parent != null && !link.getKey().equals(link.getValue())) {
-                        byId.get(link.getKey()).setParent(parent);
-                    }
-                }
+                linkParents(dimParents.getKey().getMembersById(), dimParents.getValue());
             }
         }
     }
@@ -127,12 +121,16 @@ public class ModelCacheHelper implements IModelCacheHelper {
             viewParents.computeIfAbsent(viewId, k -> new HashMap<>()).put(member.getId(), IDUtils.toLong(row.get("parent")));
         }
         for (Map.Entry<Long, Map<Long, Long>> entry : viewParents.entrySet()) {
-            Map<Long, Member> byId = viewMembers.get(entry.getKey());
-            for (Map.Entry<Long, Long> link : entry.getValue().entrySet()) {
-                Member parent = byId.get(link.getValue());
-                if (parent != null && !link.getKey().equals(link.getValue())) {
-                    byId.get(link.getKey()).setParent(parent);
-                }
+            linkParents(viewMembers.get(entry.getKey()), entry.getValue());
+        }
+    }
+
+    // member id -> parent member id; a parent that is not among the members leaves a top member
+    private static void linkParents(Map<Long, Member> byId, Map<Long, Long> parents) {
+        for (Map.Entry<Long, Long> link : parents.entrySet()) {
+            Member parent = byId.get(link.getValue());
+            if (parent != null && !link.getKey().equals(link.getValue())) {
+                byId.get(link.getKey()).setParent(parent);
             }
         }
     }
