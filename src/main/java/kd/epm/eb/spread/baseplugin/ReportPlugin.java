@@ -7,6 +7,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.spread.Spread;
@@ -66,19 +68,10 @@ public class ReportPlugin extends AbstractReportPlugin {
             FixSpreadLockContext context = new FixSpreadLockContext(spreadManager, templateModel);
             context.setProcessId(spreadManager.getProcessId());
             context.setProcessType(spreadManager.getProcessType());
-            List<ISpreadLockControl> controllers = new ArrayList<>(Arrays.asList(
+            runLockChain(lockAllReport, controller -> controller.controlfix(context), context::isStopcommand,
                     new FixApproveNeedLockCellController(reportProcessId, view), new FixNoLeafCellLockController(),
                     new FixDataLockCellLockController(), new FixActualChangesLeafCellLockController(),
-                    new AdjustDecomposeCellLockController(), new DimRelationLockController(view)));
-            if (lockAllReport) {
-                controllers.add(0, new AllCellLockController());
-            }
-            for (ISpreadLockControl controller : controllers) {
-                controller.controlfix(context);
-                if (context.isStopcommand()) {
-                    break;
-                }
-            }
+                    new AdjustDecomposeCellLockController(), new DimRelationLockController(view));
             FixSpreadStyleControlContext styleContext = new FixSpreadStyleControlContext(spreadManager);
             new CellMarkerForAdjustDataColorController().controlFix(styleContext);
             spreadContainer.setCellStyle(context.getAreasStyles());
@@ -88,19 +81,10 @@ public class ReportPlugin extends AbstractReportPlugin {
             context.setProcessId(spreadManager.getProcessId());
             context.setProcessType(spreadManager.getProcessType());
             context.setLockAllReport(lockAllReport);
-            List<ISpreadLockControl> controllers = new ArrayList<>(Arrays.asList(
+            runLockChain(lockAllReport, controller -> controller.control(context), context::isStopcommand,
                     new ApproveNeedLockCellController(reportProcessId, view), new PageViewDimNoLeafController(),
                     new NoLeafCellLockController(), new DataLockCellLockController(),
-                    new AdjustDecomposeCellLockController(), new DimRelationLockController(view)));
-            if (lockAllReport) {
-                controllers.add(0, new AllCellLockController());
-            }
-            for (ISpreadLockControl controller : controllers) {
-                controller.control(context);
-                if (context.isStopcommand()) {
-                    break;
-                }
-            }
+                    new AdjustDecomposeCellLockController(), new DimRelationLockController(view));
             spreadContainer.setCellStyle(spreadManager.getEbook().getSheet(0));
             spreadContainer.setCellStyle(context.getAreasStyles());
         }
@@ -147,6 +131,24 @@ public class ReportPlugin extends AbstractReportPlugin {
         }
         if (!colHidden.isEmpty()) {
             spreadContainer.setColumnsVisible(new ArrayList<>(colHidden), false);
+        }
+    }
+
+    /**
+     * Runs the lock controllers in order until one stops the command; a report opened to view only
+     * is locked whole first.
+     */
+    private static void runLockChain(boolean lockAllReport, Consumer<ISpreadLockControl> run, BooleanSupplier stopped,
+                                     ISpreadLockControl... controllers) {
+        List<ISpreadLockControl> chain = new ArrayList<>(Arrays.asList(controllers));
+        if (lockAllReport) {
+            chain.add(0, new AllCellLockController());
+        }
+        for (ISpreadLockControl controller : chain) {
+            run.accept(controller);
+            if (stopped.getAsBoolean()) {
+                break;
+            }
         }
     }
 
