@@ -261,13 +261,9 @@ public class ReportDimFilterUtils {
             Set<Integer> rowVisable = new HashSet<>(16);
             Set<Integer> colVisable = new HashSet<>(16);
             for (int i = startIndex; i <= multiAreaManager.getAreaRange().getY_end() + row_start + colHeadDimsCount; i++) {
-                // With float direction 1 the row-header block sits above the value rows, so its
-                // row count is subtracted to map sheet row i back to an index into the row member
-                // list; otherwise only row_start is removed.
-                int row = multiAreaManager.getFloatonWhere() == 1 ? i - row_start - colHeadDimsCount : i - row_start;
+                int row = i - row_start;
                 if (row < 0 || row > rowSize - 1) continue;
-                //浮动方向为1时，行号需加上列表头所占的行数
-                int relativerow = multiAreaManager.getFloatonWhere() == 1 ? row + colHeadDimsCount : row;
+                int relativerow = row;
                 List<CellDimMember> row_dimMembers = multiAreaManager.getRowpartitionDimMems().get(row);
                 if (row_dimMembers == null || row_dimMembers.size() == 0) {
                     continue;
@@ -330,12 +326,10 @@ public class ReportDimFilterUtils {
             // startIndex adjust rows only.
             if (startIndex == 0) {
                 for (Integer j = 0; j <= multiAreaManager.getAreaRange().getX_end() + col_start + rowHeadDimsCount; j++) {
-                    // With float direction 0 the row-header block sits to the left, so its column
-                    // count is subtracted, mirroring the row mapping above.
-                    int col = multiAreaManager.getFloatonWhere() == 0 ? j - col_start - rowHeadDimsCount : j - col_start;
+                    int col = j - col_start;
                     if (col < 0 || col > multiAreaManager.getColpartitionDimMems().size() - 1) continue;
 
-                    int relativecol = multiAreaManager.getFloatonWhere() == 0 ? col + rowHeadDimsCount : col;
+                    int relativecol = col;
                     // 已经为隐藏列的不再重复处理
                     if (colHidden.contains(relativecol + col_start)) {
                         continue;

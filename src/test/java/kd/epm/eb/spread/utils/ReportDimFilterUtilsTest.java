@@ -27,6 +27,7 @@ import kd.epm.eb.spread.control.SpreadContainer;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.arearangedim.RowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
+import kd.epm.eb.spread.template.headerarea.HeaderInfo;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
@@ -111,13 +112,24 @@ class ReportDimFilterUtilsTest {
         assertEquals(new HashSet<>(Arrays.asList(2, 3)), rows);
         assertEquals(Collections.emptySet(), cols);
 
-        // through the plug-in: the floating area (A6:C8) stands on OrgB, outside OrgA's subtree
+        // the floating area's value start is its float column 0: Amount's column 1 stays, DueDate's goes
+        cols.clear();
+        ReportDimFilterUtils.handleFixReportProcessFilterHidden(manager.getMultiAreaManager().get(1), Collections.singletonList(
+                Collections.singletonMap(METRIC, Collections.singleton("Amount"))), "col", new SpreadContainer(spread), 0, rows, cols);
+        assertEquals(Collections.singleton(2), cols);
+
+        // through the plug-in: the floating area (A6:C8) stands on OrgB, outside OrgA's subtree,
+        // and A1:C4 has OrgB, OrgA across its value columns 1 and 2
+        area.setColpartitionDims(new ArrayList<>(Collections.singletonList(ENTITY)));
+        area.setColHeaders(new ArrayList<>(Collections.singletonList(new HeaderInfo("Dimension", ENTITY))));
+        area.setColpartitionDimMems(new ArrayList<>(Arrays.asList(Collections.singletonList(new CellDimMember(ENTITY, "OrgB")),
+                Collections.singletonList(new CellDimMember(ENTITY, "OrgA")))));
         manager.getMultiAreaManager().get(1).getAreaPageViewDims().put(ENTITY, new PageViewDimMember("OrgB"));
         TemplateModel template = f.template(2);
         template.setFilterDims(new ArrayList<>(Collections.singletonList(ENTITY)));
         ReportPlugin plugin = ReportFixture.open(new ReportPlugin(), manager, template, false);
         assertEquals(Arrays.asList(5, 6, 7), spread(plugin).getHiddenRows());
-        assertEquals(Collections.emptyList(), spread(plugin).getHiddenCols());
+        assertEquals(Arrays.asList(1), spread(plugin).getHiddenCols());
     }
 
     @Test
