@@ -145,6 +145,22 @@ public class DynamicLockControllersTest {
         assertEquals("#E6E8EE", back(p, 2, 1));
         assertEquals("LL/../LL/", locks(dyn(page(f, ENTITY, "OrgB"), f.template(1))));
         assertEquals(PLAIN, locks(new ReportFixture(210).openDynamic()));
+        // target and related dimension on different axes, either way round: each crossing is judged
+        String[][] axes = {{ACCOUNT, "Revenue", "Cost", "Acc"}, {ENTITY, "OrgA", "OrgB", "Org"}};
+        for (int o = 0; o < 2; o++) {
+            String[] rows = axes[o], cols = axes[1 - o];
+            EbSpreadManager m = page(f);
+            m.getPageViewDims().remove(ENTITY);
+            m.setRowpartitionDims(Arrays.asList(rows[0]));
+            m.setColpartitionDims(Arrays.asList(cols[0]));
+            for (int k = 1; k < 4; k++) {
+                m.getRowpartitionDimMems().set(k, Arrays.asList(new CellDimMember(rows[0], rows[k])));
+                if (k < 3) {
+                    m.getColpartitionDimMems().set(k, Arrays.asList(new CellDimMember(cols[0], cols[k])));
+                }
+            }
+            assertEquals(".L/L./LL/", locks(dyn(m, f.template(1))));
+        }
     }
 
     private static ReportPlugin dyn(EbSpreadManager m, TemplateModel t) {

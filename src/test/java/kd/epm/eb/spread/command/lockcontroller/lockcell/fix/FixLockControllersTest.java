@@ -142,6 +142,14 @@ class FixLockControllersTest {
         assertEquals("2,1 2,2", locks(f.openFixed(), DARK));
         assertEquals("1,1 1,2", locks(fix(page(f, ENTITY, "OrgB"), f.template(2)), DARK));
         assertEquals("", locks(new ReportFixture(229).openFixed(), DARK));
+        // Account on the rows, Entity on the columns: each crossing is judged
+        EbSpreadManager m = f.fixedReport();
+        m.getPageViewDims().remove(ENTITY);
+        MultiAreaManager area = m.getMultiAreaManager().get(0);
+        area.getColpartitionDims().set(0, ENTITY);
+        area.getColpartitionDimMems().set(0, Arrays.asList(new CellDimMember(ENTITY, "OrgA")));
+        area.getColpartitionDimMems().set(1, Arrays.asList(new CellDimMember(ENTITY, "OrgB")));
+        assertEquals("1,2 2,1", locks(fix(m, f.template(2)), DARK));
     }
 
     private static ReportPlugin fix(EbSpreadManager m, TemplateModel t) {
