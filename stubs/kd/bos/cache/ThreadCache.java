@@ -18,8 +18,4 @@ public final class ThreadCache {
     public static void put(String key, Object value) {
         CACHE.get().put(key, value);
     }
-
-    public static void remove(String key) {
-        CACHE.get().remove(key);
-    }
 }

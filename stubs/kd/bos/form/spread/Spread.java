@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.form.spread.event.SpreadEvent;
 
@@ -20,7 +19,6 @@ import kd.bos.form.spread.event.SpreadEvent;
  */
 public class Spread {
 
-    private final IFormView view;
     private final String key;
     private ISpreadAction spreadAction;
     private SpreadPostDataInfo postDataInfo;
@@ -29,17 +27,8 @@ public class Spread {
     private final TreeSet<Integer> hiddenRows = new TreeSet<>();
     private final TreeSet<Integer> hiddenCols = new TreeSet<>();
 
-    public Spread(IFormView view, String key) {
-        this.view = view;
+    public Spread(String key) {
         this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     /** Registers the action; the last one registered wins. */

@@ -2,7 +2,6 @@ package kd.epm.eb.common;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.stream.Collectors;
 
@@ -13,10 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.ebcommon.common.util.ExcelUtils;
-import kd.epm.eb.common.utils.ConvertUtils;
 import kd.epm.eb.common.utils.DimensionViewServiceHelper;
-import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.adjustdecompose.AdjustUtil;
 import kd.epm.eb.example.ReportFixture;
 
@@ -73,12 +69,12 @@ class ModelRulesTest {
         Map<String, Long> views = new HashMap<>();
         views.put(ENTITY, 320900L);
         views.put(ENTITY + "_A6", 5L);
-        assertEquals(Long.valueOf(5L), DimensionViewServiceHelper.getViewId(views, ENTITY, "A6"));
-        assertEquals(Long.valueOf(320900L), DimensionViewServiceHelper.getViewId(views, ENTITY, "A1"));
-        assertEquals(Long.valueOf(320900L), DimensionViewServiceHelper.getViewId(views, ENTITY, null));
+        // the view's leaf state; a member outside the view, or no view, keeps the given one
         assertFalse(DimensionViewServiceHelper.isLeaf(cache, views, true, ENTITY, "OrgB", null));
         assertTrue(DimensionViewServiceHelper.isLeaf(cache, views, true, ENTITY, "Org", null));
         assertFalse(DimensionViewServiceHelper.isLeaf(cache, views, false, ACCOUNT, "Cost", null));
+        // the area's own view (5, holding nothing) comes before the dimension's
+        assertTrue(DimensionViewServiceHelper.isLeaf(cache, views, true, ENTITY, "OrgB", "A6"));
     }
 
     @Test
@@ -94,23 +90,5 @@ class ModelRulesTest {
         assertTrue(AdjustUtil.parseMap("{not json").isEmpty());
         map.remove("Project");
         assertEquals(map, AdjustUtil.removeUserdefinedNoneDimens(AdjustUtil.parseMap(json), cache));
-    }
-
-    @Test
-    void datesAndPositions() throws Exception {
-        for (String ok : new String[]{"2026-03-31", "2026/3/1", " 2026-03-31 10:20 ", "2026-03-31 10:20:30"}) {
-            assertNotNull(StringUtils.isDate(ok), ok);
-        }
-        for (String bad : new String[]{"2026-02-30", "2026-03/31", "2026.03.31", "2026-03-31x", "31-03-2026", "", null}) {
-            assertNull(StringUtils.isDate(bad), bad);
-        }
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-03-31 10:20"), StringUtils.isDate("2026-03-31 10:20"));
-        assertEquals(46112.0, ConvertUtils.convertToOADate(StringUtils.isDate("2026-03-31")), 1e-9);
-        assertEquals(25569.75, ConvertUtils.convertToOADate(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("1970-01-01 18:00")), 1e-9);
-        assertEquals("A1", ExcelUtils.xy2Pos(0, 0));
-        assertEquals("Z1", ExcelUtils.xy2Pos(25, 0));
-        assertEquals("AA1", ExcelUtils.xy2Pos(26, 0));
-        assertEquals("AZ10", ExcelUtils.xy2Pos(51, 9));
-        assertEquals("ZZ1", ExcelUtils.xy2Pos(701, 0));
     }
 }

@@ -312,7 +312,7 @@ public class ReportFixture {
         parentParameter.setAppId(APP_ID);
         FormView view = new FormView(new FormShowParameter());
         view.setParentView(new FormView(parentParameter));
-        view.addControl(AbstractReportPlugin.SPREAD_KEY, new Spread(view, AbstractReportPlugin.SPREAD_KEY));
+        view.addControl(AbstractReportPlugin.SPREAD_KEY, new Spread(AbstractReportPlugin.SPREAD_KEY));
         view.getPageCache().put(AbstractReportPlugin.CACHE_SPREAD_MANAGER, ObjectSerialUtil.toByteSerialized(manager));
         view.getPageCache().put(AbstractReportPlugin.CACHE_TEMPLATE_MODEL, ObjectSerialUtil.toByteSerialized(template));
         view.getPageCache().put(AbstractReportPlugin.CACHE_LOCK_ALL_REPORT, String.valueOf(lockAllReport));

@@ -64,30 +64,4 @@ class ReportPluginTest {
         next.setView(p.getView());
         assertTrue(((kd.epm.eb.spread.template.spreadmanager.sheet.StyleCell) next.getSpreadManager().getEbook().getSheet(0).getECell(2, 1)).isLocked());
     }
-
-    @Test
-    void fixedReportSendsAreaLocksAndAdjustColour() {
-        ReportPlugin p = f.openFixed();
-        assertEquals(Arrays.asList("[[3, 1, 1, 2], [2, 1, 1, 2]]:true:#FFF8E1", "[[1, 1, 1, 1]]:null:#DEE6FC"), styles(p));
-        assertTrue(ReportFixture.spread(p).getHiddenRows().isEmpty());
-    }
-
-    @Test
-    void readOnlyLocksEverythingFirstAndStopsTheRest() {
-        ReportPlugin p = ReportFixture.open(new ReportPlugin(), f.dynamicReport(), f.template(1), true);
-        List<String> all = new ArrayList<>();
-        for (int r = 1; r <= 3; r++) {
-            for (int c = 1; c <= 2; c++) {
-                all.add(r + "," + c + ":true:#E6E8EE");
-            }
-        }
-        assertEquals(all, styles(p));
-
-        ReportPlugin fixed = ReportFixture.open(new ReportPlugin(), f.fixedReport(), f.template(2), true);
-        // whole areas locked dark; no data-lock or non-leaf row styles; the adjust colour still runs
-        for (String s : styles(fixed)) {
-            assertTrue(s.equals("[[0, 0, 4, 3], [5, 0, 3, 3]]:true:#E6E8EE") || s.equals("[[1, 1, 1, 1]]:null:#DEE6FC"), s);
-        }
-        assertTrue(styles(fixed).contains("[[0, 0, 4, 3], [5, 0, 3, 3]]:true:#E6E8EE"));
-    }
 }

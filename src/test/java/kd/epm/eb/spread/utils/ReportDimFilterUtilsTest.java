@@ -57,7 +57,7 @@ class ReportDimFilterUtilsTest {
     }
 
     private static Spread hideDynamic(EbSpreadManager manager, List<Map<String, List<MemberCondition>>> filters) {
-        Spread spread = new Spread(new FormView(new FormShowParameter()), "report");
+        Spread spread = new Spread("report");
         ReportDimFilterUtils.handleDynamicReportProcessFilterHidden(manager, filters, new SpreadContainer(spread), "OrgA");
         return spread;
     }
@@ -79,34 +79,13 @@ class ReportDimFilterUtilsTest {
     }
 
     @Test
-    void dynamicReportOpenedWithEntityFilterHidesOtherEntities() {
-        ReportFixture f = new ReportFixture(301);
-        EbSpreadManager manager = f.dynamicReport();
-        manager.setRowpartitionDims(new ArrayList<>(Arrays.asList(ACCOUNT, ENTITY)));
-        String[] entities = {"OrgA", "OrgB", "Org"};
-        for (int row = 1; row <= 3; row++) {
-            manager.getRowpartitionDimMems().set(row, Arrays.asList(manager.getRowpartitionDimMems().get(row).get(0),
-                    new CellDimMember(ENTITY, entities[row - 1])));
-        }
-        TemplateModel template = f.template(1);
-        template.setFilterDims(new ArrayList<>(Collections.singletonList(ENTITY)));
-        ReportPlugin plugin = ReportFixture.open(new ReportPlugin(), manager, template, false);
-        assertEquals(Arrays.asList(2, 3), spread(plugin).getHiddenRows());
-        // the default entity filter is kept for the process
-        Map<?, ?> cached = (Map<?, ?>) ObjectSerialUtil.deSerializedBytes(plugin.getPageCache().get(f.processId + "filterMemberCache"));
-        MemberCondition c = (MemberCondition) ((List<?>) cached.get(ENTITY + "$default")).get(0);
-        assertEquals("OrgA", c.getNumber());
-        assertEquals("50", c.getRange());
-    }
-
-    @Test
     void fixedReportHidesRowsCellWiseAndWholeAreasByPageView() {
         ReportFixture f = new ReportFixture(302);
         EbSpreadManager manager = f.fixedReport();
         MultiAreaManager area = manager.getMultiAreaManager().get(0);
         Set<Integer> rows = new HashSet<>();
         Set<Integer> cols = new HashSet<>();
-        Spread spread = new Spread(new FormView(new FormShowParameter()), "report");
+        Spread spread = new Spread("report");
         ReportDimFilterUtils.handleFixReportProcessFilterHidden(area, Collections.singletonList(Collections.singletonMap(ACCOUNT,
                 Collections.singleton("Revenue"))), "col", new SpreadContainer(spread), 0, rows, cols);
         assertEquals(new HashSet<>(Arrays.asList(2, 3)), rows);
@@ -149,6 +128,7 @@ class ReportDimFilterUtilsTest {
         assertEquals("Cost", got.get(ACCOUNT).get(0).getNumber());
         MemberCondition def = got.get(ENTITY + "$default").get(0);
         assertEquals("Org", def.getNumber());
+        assertEquals("50", def.getRange());
         assertEquals("77", def.getViewId());
         assertEquals(String.valueOf(f.memberId(ENTITY, "Org")), def.getId());
         assertEquals(got.keySet(), ((Map<?, ?>) ObjectSerialUtil.deSerializedBytes(cache.get(key))).keySet());

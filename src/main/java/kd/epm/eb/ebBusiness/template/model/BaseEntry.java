@@ -33,16 +33,8 @@ public abstract class BaseEntry implements IBaseEntry, Serializable {
         this.id = id;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
     public void setSeq(int seq) {
         this.seq = seq;
-    }
-
-    public String getDataEntityNumber() {
-        return dataEntityNumber;
     }
 
     public void setDataEntityNumber(String dataEntityNumber) {
@@ -63,10 +55,6 @@ public abstract class BaseEntry implements IBaseEntry, Serializable {
 
     public void setMember(Member member) {
         this.member = member;
-    }
-
-    public TemplateModel getTemplate() {
-        return template;
     }
 
     /**

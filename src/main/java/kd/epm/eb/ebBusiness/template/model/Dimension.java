@@ -36,18 +36,6 @@ public class Dimension implements IDimension, Serializable {
         this.number = number;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getDataEntityNumber() {
-        return dataEntityNumber;
-    }
-
     public void setDataEntityNumber(String dataEntityNumber) {
         this.dataEntityNumber = dataEntityNumber;
     }
@@ -58,10 +46,6 @@ public class Dimension implements IDimension, Serializable {
 
     public void setMemberEntityNumber(String memberEntityNumber) {
         this.memberEntityNumber = memberEntityNumber;
-    }
-
-    public String getFieldmapped() {
-        return fieldmapped;
     }
 
     public void setFieldmapped(String fieldmapped) {

@@ -38,24 +38,8 @@ public class Member implements IDimensionMember, IMetricDimMmeber, Serializable 
         this.number = number;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getDataEntityNumber() {
-        return dataEntityNumber;
-    }
-
     public void setDataEntityNumber(String dataEntityNumber) {
         this.dataEntityNumber = dataEntityNumber;
-    }
-
-    public Dimension getDimension() {
-        return dimension;
     }
 
     public void setDimension(Dimension dimension) {

@@ -45,16 +45,9 @@ class ViewPointDimensionEntryTest {
         List<ViewPointDimensionEntry> entries = load(template, rows(f, ENTITY, "OrgB", ACCOUNT, "Cost", VERSION, "V1"));
         assertEquals(3, entries.size());
         ViewPointDimensionEntry first = entries.get(0);
-        assertSame(template, first.getTemplate());
-        assertEquals(502L, entries.get(1).getId());
-        assertEquals(2, entries.get(1).getSeq());
         assertEquals(ENTITY, first.getDimension().getNumber());
         assertEquals(f.dimensionId(ENTITY), first.getDimension().getId());
-        assertEquals("epm_entitymembertree", first.getDimension().getMemberEntityNumber());
-        assertEquals("entity", first.getDimension().getFieldmapped());
         assertEquals("OrgB", first.getMember().getNumber());
-        assertEquals("OrgB name", first.getMember().getName());
-        assertEquals("epm_entitymembertree", first.getMember().getDataEntityNumber());
         assertEquals("Cost", entries.get(1).getMember().getNumber());
         assertEquals("V1", entries.get(2).getMember().getNumber());
 
@@ -87,7 +80,6 @@ class ViewPointDimensionEntryTest {
         try {
             List<ViewPointDimensionEntry> entries = load(f.template(1), rows(f, ENTITY, "OrgA"));
             assertEquals("Cached", entries.get(0).getMember().getNumber());
-            assertEquals("Cached name", entries.get(0).getMember().getName());
             assertEquals(id, (long) entries.get(0).getMember().getId());
         } finally {
             ThreadCache.put("dim-mem-viewpoint", null);

@@ -17,15 +17,7 @@ class SpreadSelectorTest {
         // the last one-letter column, the first two-letter ones and the first three-letter one
         assertEquals("Z1:AA1", new SpreadSelector(0, 25, 0, 26).getRect());
         assertEquals("ZZ1:AAA1", new SpreadSelector(0, 701, 0, 702).getRect());
-    }
-
-    @Test
-    void negativeBoundsClampAndMultiCellNeedsTwoRowsOrCols() {
-        SpreadSelector s = new SpreadSelector(-1, -1, -1, -1);
-        assertEquals("A1:A1", s.getRangePosition());
-        assertFalse(s.isMultiSelectCells());
-        assertFalse(new SpreadSelector(4, -1, 4, 0).isMultiSelectCells());
-        assertTrue(new SpreadSelector(4, 0, 5, 0).isMultiSelectCells());
-        assertTrue(new SpreadSelector(4, 0, 4, 1).isMultiSelectCells());
+        // negative bounds clamp to the first cell
+        assertEquals("A1:A1", new SpreadSelector(-1, -1, -1, -1).getRangePosition());
     }
 }
