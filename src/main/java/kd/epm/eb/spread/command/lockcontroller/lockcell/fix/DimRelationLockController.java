@@ -102,7 +102,7 @@ public class DimRelationLockController implements ISpreadLockControl {
             List<String> rowpartitionDims = ebSpreadManager.getRowpartitionDims();
             boolean rowDimInRelation = false;
             for (String dim : rowpartitionDims) {
-                if (dimRelationMap.containsKey(dim) || dimRelationMap.values().stream().anyMatch(related -> related.contains(dim))) {
+                if (isRelationDim(dimRelationMap, dim)) {
                     rowDimInRelation = true;
                     break;
                 }
@@ -111,7 +111,7 @@ public class DimRelationLockController implements ISpreadLockControl {
             List<String> colpartitionDims = ebSpreadManager.getColpartitionDims();
             boolean colDimInRelation = false;
             for (String dim : colpartitionDims) {
-                if (dimRelationMap.containsKey(dim) || dimRelationMap.values().stream().anyMatch(related -> related.contains(dim))) {
+                if (isRelationDim(dimRelationMap, dim)) {
                     colDimInRelation = true;
                     break;
                 }
@@ -275,7 +275,7 @@ public class DimRelationLockController implements ISpreadLockControl {
             {
                 if (rowpartitionDims != null) {
                     for (String dim : rowpartitionDims) {
-                        if (dimRelationMap.containsKey(dim) || dimRelationMap.values().stream().anyMatch(related -> related.contains(dim))) {
+                        if (isRelationDim(dimRelationMap, dim)) {
                             rowDimInRelation = true;
                             break before;
                         }
@@ -288,7 +288,7 @@ public class DimRelationLockController implements ISpreadLockControl {
             {
                 if (colpartitionDims != null) {
                     for (String dim : colpartitionDims) {
-                        if (dimRelationMap.containsKey(dim) || dimRelationMap.values().stream().anyMatch(related -> related.contains(dim))) {
+                        if (isRelationDim(dimRelationMap, dim)) {
                             colDimInRelation = true;
                             break after;
                         }
@@ -361,6 +361,13 @@ public class DimRelationLockController implements ISpreadLockControl {
             }
             lockSheetCellFix(fixSpreadLockContext, lockIndex, areaManager.isUserStyle());
         }
+    }
+
+    /**
+     * Whether the dimension is a relation's target or one of its related dimensions.
+     */
+    private static boolean isRelationDim(Map<String, List<String>> dimRelationMap, String dim) {
+        return dimRelationMap.containsKey(dim) || dimRelationMap.values().stream().anyMatch(related -> related.contains(dim));
     }
 
     /**
