@@ -65,6 +65,7 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
         if (data.getSelRows() == null || data.getSelRows().size() <= 0) return;
         if (data.getSelCols() == null || data.getSelCols().size() <= 0) return;
         sortSelectData(data);
+        if (data.getSelRows().isEmpty() || data.getSelCols().isEmpty()) return;
         int focusCellRow_st = (Integer) data.getSelRows().get(0);
         int focusCellRow_end = (Integer) data.getSelRows().get(data.getSelRows().size() - 1);
 
@@ -131,7 +132,7 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
         return new Comparator<Integer>(){
             @Override
             public int compare(Integer o1, Integer o2) {
-                return o1 < o2 ? -1 : 1;
+                return Integer.compare(o1, o2);
             }
         };
     }
@@ -143,7 +144,7 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
         return StringUtils.isNotEmpty(vdata) && Pattern.matches(AMOUNT_PATTERN, vdata.trim());
     }
     protected String removeAmountSign(String data) {
-        return data.replaceAll("[\\\\$,US\\\\$,£,¥]", "");
+        return data.replaceAll("US\\$|[\\\\$,£,¥]", "");
     }
     // 单元格值改变，存入缓存
     public void cellValueUpdate(SpreadEvent event) {

@@ -745,8 +745,9 @@ public class ReportDimFilterUtils {
             for (IMetricDimMmeber metricDimMmeber : rowColPartition.getMetricDimMmebers()) {
                 String memNumber = ReportVarUtil.getRealDimByVar(templateModel.getModelId(), metricDimMmeber.getNumber(), dimNumber, varValus);
                 Member member = modelCacheHelper.getMember(dimNumber, memNumber);
-                // Assumes every metric number resolves in the cache; a missing one throws
-                // NullPointerException.
+                if (member == null) {
+                    continue;
+                }
                 members.add(member.getNumber());
             }
         }

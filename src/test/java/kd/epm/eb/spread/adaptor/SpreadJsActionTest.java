@@ -159,6 +159,10 @@ class SpreadJsActionTest {
         ReportFixture.spread(q).invoke("selectedSpread", none);
         assertNull(q.getSpreadSelector());
         assertTrue(q.calls.isEmpty());
+        // only the whole-row marker: nothing left to select
+        none.setSelRows(new ArrayList<>(Arrays.asList(-1)));
+        ReportFixture.spread(q).invoke("selectedSpread", none);
+        assertNull(q.getSpreadSelector());
     }
 
     static RuntimeException invoke(Plugin p, String method) {

@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.ebBusiness.template.model.Dimension;
 import kd.epm.eb.ebBusiness.template.model.Member;
@@ -213,5 +214,17 @@ class ReportDimFilterUtilsTest {
         assertEquals(new TreeSet<>(Arrays.asList("Cost", "Revenue")), numbers(f, "epm_accountmembertree", filters));
         assertThrows(ReportVar.VarException.class, () -> ReportDimFilterUtils.getFilterId(null, ACCOUNT, null,
                 dynamicTemplate(f, ACCOUNT, "$Y", 10), manager, f.processId, "report"));
+
+        // a metric of the template that the model does not hold is left out
+        TemplateModel metrics = f.template(1);
+        RowColPartition partition = new RowColPartition();
+        for (String number : new String[]{"Gone", "Amount"}) {
+            Member metric = new Member();
+            metric.setNumber(number);
+            partition.getMetricDimMmebers().add(metric);
+        }
+        metrics.getRowPartition().add(partition);
+        filters = ReportDimFilterUtils.getFilterId(null, METRIC, null, metrics, manager, f.processId, "report");
+        assertEquals(Collections.singleton("Amount"), numbers(f, SysDimensionEnum.Metric.getMemberTreemodel(), filters));
     }
 }

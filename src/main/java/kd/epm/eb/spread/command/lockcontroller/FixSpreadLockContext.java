@@ -105,11 +105,11 @@ public class FixSpreadLockContext {
                 areasStyle.getRange().add(cellArea);
             }
         }
-        // Only a style that gathered at least one range is added here.
-        if(areasStyle.getRange().size() > 0){
+        // Only a style that gathered at least one range and is not yet listed is added here.
+        if(areasStyle.getRange().size() > 0 && !areasStyles.contains(areasStyle)){
             areasStyles.add(areasStyle);
         }
-        if(areasStyleNoColor.getRange().size() > 0){
+        if(areasStyleNoColor.getRange().size() > 0 && !areasStyles.contains(areasStyleNoColor)){
             areasStyles.add(areasStyleNoColor);
         }
     }
@@ -176,11 +176,6 @@ public class FixSpreadLockContext {
      * use.
      */
     public AreasStyle getAreaStyle(String foreColor, String backColor) {
-        // The key joins the colours with "!", so the same pair always maps to the same style.
-        AreasStyle areasStyle = areasStyleMap.get(foreColor + "!" + backColor);
-        if (areasStyle != null) {
-            return areasStyle;
-        }
         if (foreColor == null) {
             // 默认色
             foreColor = "#000000";
@@ -188,6 +183,11 @@ public class FixSpreadLockContext {
         if (backColor == null) {
             // 默认色
             backColor = "#FFF8E1";
+        }
+        // The key joins the colours with "!", so the same pair always maps to the same style.
+        AreasStyle areasStyle = areasStyleMap.get(foreColor + "!" + backColor);
+        if (areasStyle != null) {
+            return areasStyle;
         }
         areasStyle = new AreasStyle();
         CellStyleInfo cellStyleInfo = new CellStyleInfo();

@@ -141,10 +141,6 @@ public class SpreadLockContext {
      * areasStyles on first use.
      */
     public AreasStyle getAreaStyle(String foreColor, String backColor) {
-        AreasStyle areasStyle = areasStyleMap.get(foreColor + "!" + backColor);
-        if (areasStyle != null) {
-            return areasStyle;
-        }
         if (foreColor == null) {
             // 默认色
             foreColor = "#000000";
@@ -152,6 +148,10 @@ public class SpreadLockContext {
         if (backColor == null) {
             // 默认色
             backColor = "#FFF8E1";
+        }
+        AreasStyle areasStyle = areasStyleMap.get(foreColor + "!" + backColor);
+        if (areasStyle != null) {
+            return areasStyle;
         }
         areasStyle = new AreasStyle();
         CellStyleInfo cellStyleInfo = new CellStyleInfo();

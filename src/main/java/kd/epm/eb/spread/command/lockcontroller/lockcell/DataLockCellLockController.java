@@ -133,16 +133,15 @@ public class DataLockCellLockController implements ISpreadLockControl {
 			}
 			// 第一轴维度组合已确定未锁定时跳过
 			if (oneAxisForPre && dataLockCache.checkUnLockByHeadDimension(currentMembers)) continue;
-			for (int rowcol2 =0; rowcol2< secondPartitionDimMems.size(); rowcol2++) {
+			secondAxis: for (int rowcol2 =0; rowcol2< secondPartitionDimMems.size(); rowcol2++) {
 				List<CellDimMember> cellDimMembers2 = secondPartitionDimMems.get(rowcol2);
 				if(cellDimMembers2 == null) continue;
 				String[] currentMembers2 = copyMembers(currentMembers);
 				for (Pair<Integer, Integer> secondPair : secondPairs) {
 					CellDimMember cellDimMember = cellDimMembers2.get(secondPair.p1);
-					// A null member ends the whole method, not just this cell. Cells after it in
-					// the loop are left unlocked.
+					// A null member skips this cell only; the cells after it are still checked.
 					if (cellDimMember == null){
-						return;
+						continue secondAxis;
 					}
 					currentMembers2[secondPair.p2] = cellDimMember.getDimMemberNumber();
 				}

@@ -86,12 +86,11 @@ public class PageViewDimNoLeafController implements ISpreadLockControl {
 			Map<String, PageViewDimMember> pageViewDims = ebSpreadManager.getPageViewDims();
 			for (Map.Entry<String, PageViewDimMember> entry : pageViewDims.entrySet()) {
 				String dimNumber = entry.getKey();
-				// The leaf check below still reads the entry value, so a null value will fail
-				// there even though memNumber allows it.
+				// A page dimension without a member is taken as a leaf by the check below.
 				String memNumber = entry.getValue() != null ? entry.getValue().getNumber() : null;
 				//非明细
 				boolean notLeaf = !DimensionViewServiceHelper.isLeaf(modelCacheHelper, dimensionViews,
-						entry.getValue().isIsleaf(), dimNumber, memNumber, null);
+						entry.getValue() == null || entry.getValue().isIsleaf(), dimNumber, memNumber, null);
 				//变动类型为占用、执行时不可录入
 				boolean changeType = SysDimensionEnum.ChangeType.getNumber().equals(dimNumber)
 						&& ("Occupation".equals(memNumber) || "Execute".equals(memNumber));

@@ -450,6 +450,9 @@ public class CellMarkerForAdjustDataColorController implements ISpreadStyleContr
                 continue;
             }
             PageViewDimMember pageViewDimMember = next.getValue();
+            if (pageViewDimMember == null) {
+                continue;
+            }
             String number = pageViewDimMember.getNumber();
             Member member = modelCacheHelper.getMember(key, number);
             if (member == null) {
@@ -473,8 +476,7 @@ public class CellMarkerForAdjustDataColorController implements ISpreadStyleContr
 
     /**
      * Members in each inner list line up with the dimension list by position. A null member is
-     * skipped without advancing the index, which shifts the dimensions paired with the members
-     * that follow it.
+     * skipped but still advances the index, so the members that follow keep their dimensions.
      */
     private void loadDimenMemberIds(List<List<CellDimMember>> colpartitionDimMems, List<String> colpartitionDims,
                                     IModelCacheHelper modelCacheHelper, Map<String, Set<Long>> memberIds, List<String> checkRepeat) {
@@ -487,6 +489,7 @@ public class CellMarkerForAdjustDataColorController implements ISpreadStyleContr
             for (CellDimMember cellDimMember : cellDimMembers) {
                 // Members beyond the end of the dimension list are ignored.
                 if (cellDimMember == null || index >= colpartitionDims.size()) {
+                    index++;
                     continue;
                 }
                 String key = colpartitionDims.get(index++);

@@ -4,6 +4,7 @@ import static kd.epm.eb.example.ReportFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,9 +12,11 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.ebBusiness.template.model.TemplateModel;
 import kd.epm.eb.example.ReportFixture;
 import kd.epm.eb.spread.baseplugin.ReportPlugin;
+import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.template.spreadmanager.sheet.StyleCell;
 
@@ -60,6 +63,9 @@ public class DynamicLockControllersTest {
         ReportPlugin p = dyn(nonLeaf, f.template(1));
         assertEquals(ALL, locks(p));
         assertEquals("#E6E8EE", back(p, 1, 1));
+        EbSpreadManager noMember = f.dynamicReport();
+        noMember.getPageViewDims().put(CURRENCY, null);
+        assertEquals(PLAIN, locks(dyn(noMember, f.template(1))));
         EbSpreadManager closed = process(f, f.saveRow("eb_reportprocess", "rptschemeclosed", true).getLong("id"));
         closed.setProcessId(closed.getReportProcessId());
         assertEquals(PLAIN, locks(dyn(closed, f.template(1))));
@@ -112,6 +118,10 @@ public class DynamicLockControllersTest {
         m.getColpartitionDimMems().set(1, Arrays.asList(new CellDimMember(METRIC, "Amount"), new CellDimMember(ENTITY, "OrgA")));
         m.getColpartitionDimMems().set(2, Arrays.asList(new CellDimMember(METRIC, "DueDate"), new CellDimMember(ENTITY, "OrgB")));
         assertEquals("../L./LL/", locks(dyn(m, f.template(1))));
+        // a row without its Account member is skipped; the rows after it are still checked
+        m.getRowpartitionDimMems().set(1, Collections.singletonList((CellDimMember) null));
+        new DataLockCellLockController().control(new SpreadLockContext(m, f.template(1)));
+        assertEquals("../L./../", locks(m));
     }
 
     @Test
@@ -212,7 +222,11 @@ public class DynamicLockControllersTest {
     }
 
     private static String locks(ReportPlugin p) {
-        ISheet sheet = p.getSpreadManager().getEbook().getSheet(0);
+        return locks(p.getSpreadManager());
+    }
+
+    private static String locks(IEbSpreadManager m) {
+        ISheet sheet = m.getEbook().getSheet(0);
         StringBuilder out = new StringBuilder();
         for (int row = 1; row < sheet.getRealMaxRows(); row++) {
             for (int col = 1; col < sheet.getRealMaxCols(); col++) {

@@ -240,7 +240,7 @@ public class DimRelationLockController implements ISpreadLockControl {
         if (pageViewDimMemberMap != null) {
             //备注：这里没有过滤掉值为null的Key 防止影响成功维度个数
             pageDimMemberMap = pageViewDimMemberMap.entrySet().stream().filter(Objects::nonNull)
-                    .collect(Collectors.toMap(Map.Entry::getKey, kv -> kv.getValue() != null ? kv.getValue().getNumber() : ""));
+                    .collect(Collectors.toMap(Map.Entry::getKey, kv -> kv.getValue() != null && kv.getValue().getNumber() != null ? kv.getValue().getNumber() : ""));
             // Page members are checked once per call and the result is shared by every area.
             pageDimIsinvalid = DimensionRelationUtils.isInvalidMemberMap(modelCache, pageDimMemberMap, dimRelationMap, relationMemberMap);
         }

@@ -86,6 +86,7 @@ public class FixNoLeafCellLockController implements ISpreadLockControl {
             //页面环境维度优先判断
             Map<String, PageViewDimMember> pageViewDimMemberMap = multiAreaManager.getAreaPageViewDims();
             areaLocked = false;
+            rowColPermDimGroups = null;
             if (pageViewDimMemberMap != null && pageViewDimMemberMap.size() > 0 && isrow) {
                 //任一页面环境维度需要锁定时，整个分页区域锁定
                 for (Map.Entry<String, PageViewDimMember> entry : pageViewDimMemberMap.entrySet()) {

@@ -77,6 +77,18 @@ class FixLockControllersTest {
         ReportFixture perm = new ReportFixture(223);
         perm.saveRow("eb_memberperm", "dimension", ACCOUNT, "member", "Revenue", "perm", "write");
         assertEquals("2,1 2,2 " + ACC_ROW, locks(perm.openFixed(), YELLOW));
+
+        // the group (Version, Entity) fails on the page's V1; it concerns the float area's Entity
+        // rows, not the first area's Account rows
+        ReportFixture group = new ReportFixture(230);
+        group.saveRow("eb_memberperm", "dimension", VERSION, "member", "ACTUAL", "perm", "write");
+        group.saveRow("eb_permdimgroup", "dimnums", VERSION + "," + ENTITY);
+        m = group.fixedReport();
+        MultiAreaManager floating = m.getMultiAreaManager().get(1);
+        floating.setRowpartitionDims(new ArrayList<>(Collections.singletonList(ENTITY)));
+        floating.setRowpartitionDimMems(new ArrayList<>(Arrays.asList(Arrays.asList(new CellDimMember(ENTITY, "OrgA")),
+                Arrays.asList(new CellDimMember(ENTITY, "OrgB")))));
+        assertEquals(ACC_ROW + " 6,0 6,1 6,2 7,0 7,1 7,2", locks(fix(m, group.template(2)), YELLOW));
     }
 
     @Test
@@ -141,6 +153,8 @@ class FixLockControllersTest {
         f.saveRow("eb_dimmemrelation", "dimension", ACCOUNT, "member", "Cost", "relateddim", ENTITY, "relatedmember", "OrgB");
         assertEquals("2,1 2,2", locks(f.openFixed(), DARK));
         assertEquals("1,1 1,2", locks(fix(page(f, ENTITY, "OrgB"), f.template(2)), DARK));
+        // a page member without a number is not judged
+        assertEquals("2,1 2,2", locks(fix(page(f, PERIOD, null), f.template(2)), DARK));
         assertEquals("", locks(new ReportFixture(229).openFixed(), DARK));
         // Account on the rows, Entity on the columns: each crossing is judged
         EbSpreadManager m = f.fixedReport();
