@@ -66,16 +66,16 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
         if (data.getSelCols() == null || data.getSelCols().size() <= 0) return;
         sortSelectData(data);
         if (data.getSelRows().isEmpty() || data.getSelCols().isEmpty()) return;
-        int focusCellRow_st = (Integer) data.getSelRows().get(0);
-        int focusCellRow_end = (Integer) data.getSelRows().get(data.getSelRows().size() - 1);
+        int focusCellRow_st = data.getSelRows().get(0);
+        int focusCellRow_end = data.getSelRows().get(data.getSelRows().size() - 1);
 
-        int focusCellCol_st = (Integer) data.getSelCols().get(0);
-        int focusCellCol_end = (Integer) data.getSelCols().get(data.getSelCols().size() - 1);
+        int focusCellCol_st = data.getSelCols().get(0);
+        int focusCellCol_end = data.getSelCols().get(data.getSelCols().size() - 1);
         if (plugin instanceof ISpreadBaseSupport) {
             SpreadSelector spreadSelector = new SpreadSelector(focusCellRow_st, focusCellCol_st, focusCellRow_end, focusCellCol_end);
-            ((ISpreadBaseSupport) ISpreadBaseSupport.class.cast(plugin)).setSpreadSelector(spreadSelector);
+            ISpreadBaseSupport.class.cast(plugin).setSpreadSelector(spreadSelector);
             if (plugin instanceof SpreadActionListener) {
-                ((SpreadActionListener) SpreadActionListener.class.cast(plugin)).cellClick(spreadSelector);
+                SpreadActionListener.class.cast(plugin).cellClick(spreadSelector);
             }
         }
     }
@@ -150,7 +150,7 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
     public void cellValueUpdate(SpreadEvent event) {
         IEbSpreadManager ebSpreadManager = null;
         if (plugin instanceof IReportModelSupport) {
-            ebSpreadManager = (IEbSpreadManager)((IReportModelSupport)IReportModelSupport.class.cast(this.plugin)).getSpreadManager();
+            ebSpreadManager = IReportModelSupport.class.cast(this.plugin).getSpreadManager();
         }
         if (ebSpreadManager == null)  return;
         Spread spread = (Spread)event.getSource();
@@ -179,7 +179,7 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
                                 }
                                 else if (date != null) {// 处理日期
                                     Map<String, String> memberMapByCell = getMemberMapByCell((Integer)e.get("r"), (Integer)e.get("c"), ebSpreadManager);
-                                    String metricMember = (String)memberMapByCell.get(SysDimensionEnum.Metric.getNumber());
+                                    String metricMember = memberMapByCell.get(SysDimensionEnum.Metric.getNumber());
                                     if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(metricMember)) {
                                         IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(ebSpreadManager.getModelobj().getId());
                                         Member member = orCreate.getMember(SysDimensionEnum.Metric.getNumber(), metricMember);
@@ -207,8 +207,8 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
                             ISpreadContainer spreadContainer = null;
                             if (this.plugin instanceof ISpreadBaseSupport) {
                                 CellValueEvent cellValueEvent = new CellValueEvent(cell.getValue(), val, cell);
-                                ((SpreadActionListener)SpreadActionListener.class.cast(this.plugin)).cellValueUpdate(cellValueEvent);
-                                spreadContainer = ((ISpreadBaseSupport)ISpreadBaseSupport.class.cast(this.plugin)).getspreadContainer();
+                                SpreadActionListener.class.cast(this.plugin).cellValueUpdate(cellValueEvent);
+                                spreadContainer = ISpreadBaseSupport.class.cast(this.plugin).getspreadContainer();
                                 if (cellValueEvent.isCancel()) {
                                     needUpdateUi = true;
                                     val = cell.getValue();
@@ -236,7 +236,7 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
                         }
                     }
             }
-            ((IReportModelSupport) IReportModelSupport.class.cast(plugin)).cacheSpreadManager();
+            IReportModelSupport.class.cast(plugin).cacheSpreadManager();
             plugin.getPageCache().put("isValueUpdate", valueUpdated ?"1":"0");
     }
 

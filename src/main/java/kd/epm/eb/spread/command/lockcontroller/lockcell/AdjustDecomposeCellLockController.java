@@ -328,7 +328,7 @@ public class AdjustDecomposeCellLockController implements ISpreadLockControl {
 
         List<Map<String, String>> list = new ArrayList<>();
         for (int i = 0; i < dynamicObjects.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+            DynamicObject dynamicObject = dynamicObjects.get(i);
             String dimensionjson = dynamicObject.getString("dimensionjson");
             if (StringUtils.isEmpty(dimensionjson)) {
                 continue;
