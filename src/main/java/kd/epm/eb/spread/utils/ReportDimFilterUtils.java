@@ -775,9 +775,7 @@ public class ReportDimFilterUtils {
     }
 
     private static DynamicObject queryView(@NotNull Long viewId) {
-        DynamicObject dynamicObject = null;
-        dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(viewId, "eb_dimensionview",
+        return BusinessDataServiceHelper.loadSingleFromCache(viewId, "eb_dimensionview",
                 "id, number, name, source, usag");
-        return dynamicObject;
     }
 }

@@ -194,8 +194,7 @@ public class AdjustDecomposeCellLockController implements ISpreadLockControl {
             tmpMap.put(dimenKey, cellDimMember.getDimMemberNumber());
         }
         // 行维度成员是否含有调整穿透记录
-        boolean hasRecord = checkDimsHasRecordNoRemove(tmpMap, recordNumbers, modelCacheHelper);
-        return hasRecord;
+        return checkDimsHasRecordNoRemove(tmpMap, recordNumbers, modelCacheHelper);
     }
 
     /**

@@ -162,7 +162,7 @@ public class NoLeafCellLockController implements ISpreadLockControl {
 						pageViewDimMemIds.forEach((k,v)->{
 							// Page members are put in first so that the axis members written next
 							// replace any with the same dimension.
-							MemberItem item = memberGroup.put(k,new MemberItem(true, v.getId(), v.getNumber()));
+							memberGroup.put(k,new MemberItem(true, v.getId(), v.getNumber()));
 						});
 						
 						//表单轴维度覆盖页面维度(相同则覆盖)

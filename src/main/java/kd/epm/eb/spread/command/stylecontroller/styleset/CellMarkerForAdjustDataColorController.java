@@ -429,8 +429,7 @@ public class CellMarkerForAdjustDataColorController implements ISpreadStyleContr
             }
         }
 
-        DynamicObjectCollection query = QueryServiceHelper.query(BASE_ID, "hashcode,dimensionjson", builder.toArray());
-        return query;
+        return QueryServiceHelper.query(BASE_ID, "hashcode,dimensionjson", builder.toArray());
     }
 
     /**

@@ -198,7 +198,7 @@ public class FixNoLeafCellLockController implements ISpreadLockControl {
                             // Page-view members go in first; putInMemberGroup may then overwrite
                             // them with this line's members.
                             pageViewDimMemIds.forEach((k, v) -> {
-                                MemberItem item = memberGroup.put(k, new MemberItem(true, v.getId(), v.getNumber()));
+                                memberGroup.put(k, new MemberItem(true, v.getId(), v.getNumber()));
                             });
                             MemPermControllerHelper.putInMemberGroup(modelCacheHelper, dimensionViews, dimnumbers, cellDimMembers, dimNumSet, memberGroup);
                             // writePermChecker is non-null here because needCheckMemPerm requires
