@@ -84,7 +84,8 @@ public class FixSpreadLockContext {
 
     /**
      * Sorts every area's full range into two shared styles: areas with their own user style get
-     * the lock-only style, and all others get the coloured lock style.
+     * the lock-only style, and all others get the coloured lock style. getAreaStyle lists each
+     * style in areasStyles when it first makes it.
      */
     public void lockAllData(String foreColor, String backColor) {
         AreasStyle areasStyle = getAreaStyle(foreColor, backColor);
@@ -104,13 +105,6 @@ public class FixSpreadLockContext {
             } else {
                 areasStyle.getRange().add(cellArea);
             }
-        }
-        // Only a style that gathered at least one range and is not yet listed is added here.
-        if(areasStyle.getRange().size() > 0 && !areasStyles.contains(areasStyle)){
-            areasStyles.add(areasStyle);
-        }
-        if(areasStyleNoColor.getRange().size() > 0 && !areasStyles.contains(areasStyleNoColor)){
-            areasStyles.add(areasStyleNoColor);
         }
     }
 
